@@ -1,0 +1,14 @@
+package am.easysale.hub.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class MacOsTrayDisposable(
+    private val statusItem: MacOsAwtTray
+) : DisposableEffectResult {
+    /**
+     * Closes the tray status item when the effect leaves composition.
+     */
+    override fun dispose() {
+        statusItem.close()
+    }
+}

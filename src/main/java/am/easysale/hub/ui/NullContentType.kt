@@ -1,0 +1,9 @@
+package am.easysale.hub.ui
+
+// Default content type: no item declares one.
+object NullContentType : (Any?) -> Any? {
+    /**
+     * Every item maps to null, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

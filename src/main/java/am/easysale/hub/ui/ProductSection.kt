@@ -1,0 +1,4 @@
+package am.easysale.hub.ui
+
+/** Product groups. */
+enum class ProductSection { INSTALLED, AVAILABLE_TO_INSTALL, NOT_PUBLISHED }
