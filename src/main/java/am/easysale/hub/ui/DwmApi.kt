@@ -7,7 +7,7 @@ import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
 @Suppress("FunctionName", "FunctionParameterNaming")
-private interface DwmApi : StdCallLibrary {
+internal interface DwmApi : StdCallLibrary {
     /**
      * Returns an HRESULT, zero on success; valueSize must match the bytes behind value.
      */

@@ -1,9 +1,9 @@
 package am.easysale.hub.ui
 
 /**
- * Private top-level, so only this file can refer to these pages.
+ * Internal, so only this module can refer to these pages.
  */
-private enum class HubScreenPage {
+internal enum class HubScreenPage {
     PRODUCTS,
     SETTINGS,
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the refresh arguments into one object usable as a no-argument callback; state holders
  * are passed themselves, not their values, so each call works on current state.
  */
-private class HubScreenRefreshAction(
+internal class HubScreenRefreshAction(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val activeProductId: MutableState<ProductId?>,

@@ -143,7 +143,7 @@ fun HubSettingsScreen(
  * duplicate values would highlight together. Clicking the active chip still calls onSelected.
  */
 @Composable
-private fun <T> SettingsChoiceSection(
+internal fun <T> SettingsChoiceSection(
     title: String,
     description: String,
     choices: List<Pair<T, String>>,

@@ -36,6 +36,8 @@ data class HubStrings(
     val notPublishedSection: String,
     val installed: String,
     val available: String,
+    val install: String,
+    val update: String,
     val rollback: String,
     val repair: String,
     val uninstall: String,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
 
-private class HubTrayIconPainter private constructor(
+internal class HubTrayIconPainter(
     private val image: ImageBitmap?,
     private val tint: Color?,
     private val sourceCropFraction: Float = 1f,

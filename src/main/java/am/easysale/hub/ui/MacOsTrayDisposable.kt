@@ -2,7 +2,7 @@ package am.easysale.hub.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MacOsTrayDisposable(
+internal class MacOsTrayDisposable(
     private val statusItem: MacOsAwtTray
 ) : DisposableEffectResult {
     /**

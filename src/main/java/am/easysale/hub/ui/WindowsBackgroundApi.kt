@@ -13,7 +13,7 @@ import com.sun.jna.platform.win32.WinDef.WPARAM
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
-private interface WindowsBackgroundApi : StdCallLibrary {
+internal interface WindowsBackgroundApi : StdCallLibrary {
     /**
      * A NULL return arrives as null, not as an empty pointer.
      */

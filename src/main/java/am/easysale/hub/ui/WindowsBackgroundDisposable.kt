@@ -2,7 +2,7 @@ package am.easysale.hub.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WindowsBackgroundDisposable(
+internal class WindowsBackgroundDisposable(
     private val nativeBackground: WindowsWindowBackground?
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import com.sun.jna.platform.win32.WinDef.HBRUSH
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
-private interface WindowsBackgroundGdi : StdCallLibrary {
+internal interface WindowsBackgroundGdi : StdCallLibrary {
     fun CreateSolidBrush(color: Int): HBRUSH?
     fun DeleteObject(brush: HBRUSH): Boolean
 

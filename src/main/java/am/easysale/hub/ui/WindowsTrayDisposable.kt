@@ -2,7 +2,7 @@ package am.easysale.hub.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WindowsTrayDisposable(
+internal class WindowsTrayDisposable(
     private val nativeTray: WindowsNativeTray
 ) : DisposableEffectResult {
     /**
