@@ -33,9 +33,10 @@ internal class ManagedUnixHubServiceLifecycle(
                     environment,
                     userHome,
                 ).ensureRunning()
-            } else if (!isSocketListening(socketPath)) {
+            } else if (companionProcess?.isAlive != true && !isSocketListening(socketPath)) {
                 // The socket is removed only after nothing answered on it, so a live service's
-                // socket is never deleted.
+                // socket is never deleted. A live companion that is still starting is waited for,
+                // not started twice.
                 removeStaleSocket(socketPath)
                 startCompanionProcess()
             }
