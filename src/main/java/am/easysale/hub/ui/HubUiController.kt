@@ -9,6 +9,7 @@ import am.easysale.hub.core.HubResult
 import am.easysale.hub.core.InstallationState
 import am.easysale.hub.core.ProductId
 import am.easysale.hub.core.ProductStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.io.IOException
 
@@ -40,6 +41,8 @@ class HubUiController(
                 else ->
                     AutomaticUpdateModeResult.Failure("Hub Service returned an unexpected response.")
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (exception: Exception) {
             AutomaticUpdateModeResult.Failure(exception.connectionFailureMessage())
         }
@@ -57,6 +60,8 @@ class HubUiController(
                 else ->
                     AutomaticUpdateModeResult.Failure("Hub Service returned an unexpected response.")
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (exception: Exception) {
             AutomaticUpdateModeResult.Failure(exception.connectionFailureMessage())
         }
@@ -96,6 +101,8 @@ class HubUiController(
                         "Hub Service returned an unexpected self-update acknowledgement."
                     )
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (exception: Exception) {
             SelfUpdateHandoffResult.Failure(exception.connectionFailureMessage())
         }
@@ -118,6 +125,8 @@ class HubUiController(
                 // Only the most recent I/O error is kept, and it becomes the final message if
                 // every attempt fails.
                 lastConnectionFailure = exception
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (exception: Exception) {
                 return ProductLoadResult.Failure(exception.connectionFailureMessage())
             }
@@ -218,7 +227,7 @@ class HubUiController(
         successMessage: (String?) -> String
     ): ProductOperationResult {
         // Any exception thrown while polling in awaitOperation also ends up in this catch and is
-        // reported as a connection failure.
+        // reported as a connection failure; a cancellation is passed on to the caller.
         return try {
             when (val result = client.execute(command)) {
                 is HubResult.OperationCompleted ->
@@ -244,6 +253,8 @@ class HubUiController(
                 else ->
                     ProductOperationResult.Failure("Hub Service returned an unexpected response.")
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (exception: Exception) {
             ProductOperationResult.Failure(exception.connectionFailureMessage())
         }
