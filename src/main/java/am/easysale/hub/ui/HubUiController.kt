@@ -233,9 +233,9 @@ class HubUiController(
                 is HubResult.OperationCompleted ->
                     completedResult(
                         product = product,
-                        currentVersion = result.currentVersion.toString(),
+                        currentVersion = result.currentVersion,
                         operationId = null,
-                        message = successMessage(result.currentVersion.toString())
+                        message = successMessage(result.currentVersion)
                     )
 
                 is HubResult.Accepted ->
@@ -295,7 +295,7 @@ class HubUiController(
                         HubOperationPhase.DONE -> {
                             // The version is taken from the operation status, so the caller's
                             // ProductStatus does not supply it.
-                            val currentVersion = operation.currentVersion?.toString()
+                            val currentVersion = operation.currentVersion
                             if (requireCurrentVersion && currentVersion == null) {
                                 return ProductOperationResult.Failure(
                                     "Hub Service completed the operation without a current version."
