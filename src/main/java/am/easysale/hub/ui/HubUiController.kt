@@ -232,7 +232,6 @@ class HubUiController(
             when (val result = client.execute(command)) {
                 is HubResult.OperationCompleted ->
                     completedResult(
-                        product = product,
                         currentVersion = result.currentVersion,
                         operationId = null,
                         message = successMessage(result.currentVersion)
@@ -302,7 +301,6 @@ class HubUiController(
                                 )
                             }
                             return completedResult(
-                                product = product,
                                 currentVersion = currentVersion,
                                 operationId = operationId,
                                 message = successMessage(currentVersion)
@@ -336,7 +334,6 @@ class HubUiController(
     }
 
     private fun completedResult(
-        product: ProductStatus,
         currentVersion: String?,
         operationId: String?,
         message: String
