@@ -66,22 +66,15 @@ internal fun checkShell(success: Boolean, operation: String) {
 }
 
 class WindowsNativeTray(
-    iconResourcePath: String,
-    tooltip: String,
-    openLabel: String,
-    quitLabel: String,
-    onOpen: () -> Unit,
-    onQuit: () -> Unit,
-    classLoader: ClassLoader = WindowsNativeTray::class.java.classLoader,
+    private val iconResourcePath: String,
+    private val tooltip: String,
+    private val openLabel: String,
+    private val quitLabel: String,
+    private val onOpen: () -> Unit,
+    private val onQuit: () -> Unit,
+    private val classLoader: ClassLoader = WindowsNativeTray::class.java.classLoader,
     initialDarkTheme: Boolean = false
 ) : AutoCloseable {
-    private val iconResourcePath = iconResourcePath
-    private val tooltip = tooltip
-    private val openLabel = openLabel
-    private val quitLabel = quitLabel
-    private val onOpen = onOpen
-    private val onQuit = onQuit
-    private val classLoader = classLoader
     @Volatile
     private var darkTheme = initialDarkTheme
     private val acceptingCallbacks = AtomicBoolean(false)
