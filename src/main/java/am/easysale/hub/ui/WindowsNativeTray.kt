@@ -120,7 +120,7 @@ class WindowsNativeTray(
                 checkWin32(
                     WindowsTrayUser32.INSTANCE.PostMessageW(
                         handle,
-                        0x0010, // WM_CLOSE
+                        WM_CLOSE,
                         WPARAM(0L),
                         LPARAM(0L)
                     ),
@@ -172,22 +172,22 @@ class WindowsNativeTray(
                 hWnd = createdWindow
                 uID = 1
                 uFlags = 0x87 // NIF_MESSAGE | NIF_ICON | NIF_TIP | NIF_SHOWTIP
-                uCallbackMessage = 0x8001 // WM_APP + 1
+                uCallbackMessage = TRAY_CALLBACK
                 this.hIcon = createdIcon
                 // Leave room for the terminating NUL
                 tooltip.take(szTip.size - 1).toCharArray().copyInto(szTip)
             }
             trayIcon = iconData
             checkShell(
-                WindowsTrayShell32.INSTANCE.Shell_NotifyIconW(0, iconData), // NIM_ADD
+                WindowsTrayShell32.INSTANCE.Shell_NotifyIconW(NIM_ADD, iconData),
                 "NIM_ADD"
             )
             added = true
             // Set after NIM_ADD. With version 4 the event arrives in the low word of lParam, which
             // the window procedure masks with 0xFFFF.
-            iconData.uVersion = 4 // NOTIFYICON_VERSION_4
+            iconData.uVersion = NOTIFYICON_VERSION_4
             checkShell(
-                WindowsTrayShell32.INSTANCE.Shell_NotifyIconW(4, iconData), // NIM_SETVERSION
+                WindowsTrayShell32.INSTANCE.Shell_NotifyIconW(NIM_SETVERSION, iconData),
                 "NIM_SETVERSION"
             )
             acceptingCallbacks.set(true)
@@ -215,7 +215,7 @@ class WindowsNativeTray(
                     // added only becomes true after trayIcon is assigned.
                     checkShell(
                         WindowsTrayShell32.INSTANCE.Shell_NotifyIconW(
-                            2, // NIM_DELETE
+                            NIM_DELETE,
                             trayIcon!!
                         ),
                         "NIM_DELETE"
@@ -247,24 +247,24 @@ class WindowsNativeTray(
     private val windowProc = WindowProc { hwnd, msg, wParam, lParam ->
         try {
             when (msg) {
-                0x8001 -> { // tray callback message
+                TRAY_CALLBACK -> {
                     if (acceptingCallbacks.get()) {
                         when (lParam.toInt() and 0xFFFF) {
-                            0x0205, // WM_RBUTTONUP
-                            0x007B -> { // WM_CONTEXTMENU
+                            WM_RBUTTONUP,
+                            WM_CONTEXTMENU -> {
                                 // TrackPopupMenu dispatches messages while open, so a second tray
                                 // click could re-enter here without this guard.
                                 if (!menuActive) showNativeMenu(hwnd)
                             }
-                            0x0202, // WM_LBUTTONUP
-                            0x0203, // WM_LBUTTONDBLCLK
-                            0x0401, // NIN_KEYSELECT
-                            0x0400 -> dispatch(onOpen) // NIN_SELECT
+                            WM_LBUTTONUP,
+                            WM_LBUTTONDBLCLK,
+                            NIN_KEYSELECT,
+                            NIN_SELECT -> dispatch(onOpen)
                         }
                     }
                     LRESULT(0L)
                 }
-                0x0010 -> { // WM_CLOSE
+                WM_CLOSE -> {
                     // TrackPopupMenu runs its own modal loop, so the menu is ended first;
                     // otherwise WM_QUIT would not reach GetMessage until the user dismissed the
                     // menu.
