@@ -22,7 +22,6 @@ internal class HubTrayIconPainter(
     override val intrinsicSize: Size = Size(18f, 18f)
 
     override fun DrawScope.onDraw() {
-        val resolvedTint = tint
         if (image != null) {
             // Clamped to 0.5..1, so at most the central half is kept. The crop is centered: a 32
             // px image at 0.75 reads the middle 24x24 from offset (4, 4) and scales it to fill the
@@ -40,7 +39,7 @@ internal class HubTrayIconPainter(
                 srcSize = IntSize(sourceWidth, sourceHeight),
                 dstOffset = IntOffset.Zero,
                 dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()),
-                colorFilter = resolvedTint?.let { ColorFilter.tint(it) },
+                colorFilter = tint?.let { ColorFilter.tint(it) },
                 filterQuality = FilterQuality.High,
             )
             // Returning here keeps the fallback icon from being drawn over the bitmap.
@@ -48,7 +47,7 @@ internal class HubTrayIconPainter(
         }
 
         // No bitmap: draw a simple bag-with-bars icon instead.
-        val drawColor = resolvedTint ?: Color(0xFF4F83C2)
+        val drawColor = tint ?: Color(0xFF4F83C2)
         // The stroke scales with the shorter side, at 9% of it.
         val stroke = size.minDimension * 0.09f
         drawRoundRect(
