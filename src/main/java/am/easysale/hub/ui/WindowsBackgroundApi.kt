@@ -23,8 +23,8 @@ internal interface WindowsBackgroundApi : StdCallLibrary {
         procedure: Pointer,
         window: HWND,
         message: Int,
-        word: WPARAM,
-        data: LPARAM
+        wParam: WPARAM,
+        lParam: LPARAM
     ): LRESULT
     fun IsWindow(window: HWND): Boolean
     /**

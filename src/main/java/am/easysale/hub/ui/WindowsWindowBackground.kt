@@ -124,16 +124,16 @@ internal class WindowsWindowBackground(
     handle = null
   }
 
-  private val procedure = WindowProc { hwnd, message, word, data ->
+  private val procedure = WindowProc { hwnd, message, wParam, lParam ->
     val previous = original ?: return@WindowProc LRESULT(0)
 
-    // For this message the word parameter is the target HDC. Returning 1 tells Windows the
+    // For this message wParam is the target HDC. Returning 1 tells Windows the
     // background is erased. On failure the message falls through to the previous procedure.
     if (message == WM_ERASEBKGND && !closed) {
       try {
         val clientRect = RECT()
         checkNative(WindowsBackgroundApi.INSTANCE.GetClientRect(hwnd, clientRect), "GetClientRect")
-        fill(HDC(Pointer.createConstant(word.toLong())), clientRect)
+        fill(HDC(Pointer.createConstant(wParam.toLong())), clientRect)
         return@WindowProc LRESULT(1)
       } catch (failure: Throwable) {
         report(failure)
@@ -141,7 +141,7 @@ internal class WindowsWindowBackground(
     }
 
     val result = try {
-      WindowsBackgroundApi.INSTANCE.CallWindowProcW(previous, hwnd, message, word, data)
+      WindowsBackgroundApi.INSTANCE.CallWindowProcW(previous, hwnd, message, wParam, lParam)
     } catch (failure: Throwable) {
       report(failure)
       return@WindowProc LRESULT(0)
