@@ -7,5 +7,5 @@ internal fun applyAutostartSetting(
     uiSettings: MutableState<HubUiSettings>,
 ) {
     // Reads autoStart once at call time; later setting changes need another call.
-    autostartController.setEnabled(uiSettings.readHubUiSettings().autoStart)
+    autostartController.setEnabled(uiSettings.value.autoStart)
 }

@@ -38,16 +38,16 @@ class HubItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val product = items[index]
-        val isActive = readActiveProductId(activeProductId) == product.productId
+        val isActive = activeProductId.value == product.productId
         val operation =
-            readActiveOperation(activeOperation)?.takeIf { it.productId == product.productId }
+            activeOperation.value?.takeIf { it.productId == product.productId }
         val isRollback =
-            readRollbackProductId(rollbackProductId) == product.productId
+            rollbackProductId.value == product.productId
         val isUninstall =
-            readUninstallProductId(uninstallProductId) == product.productId
+            uninstallProductId.value == product.productId
         // Actions are available only while no operation is running and nothing is loading.
-        val enabled = readActiveProductId(activeProductId) == null &&
-            !readLoading(loading)
+        val enabled = activeProductId.value == null &&
+            !loading.value
         // Holders are captured by reference and read at click time, so only the listed values need
         // to rebuild the callback; a new product value gives a fresh one.
         val onPrimaryAction =
@@ -84,9 +84,9 @@ class HubItemContent(
         // Clicking only records this product as pending; nothing runs until that pending value is
         // acted on elsewhere.
         val onRequestRollback =
-            remember(product) { { setPendingRollbackProduct(pendingRollbackProduct, product) } }
+            remember(product) { { pendingRollbackProduct.value = product } }
         val onRequestUninstall =
-            remember(product) { { setPendingUninstallProduct(pendingUninstallProduct, product) } }
+            remember(product) { { pendingUninstallProduct.value = product } }
         ProductCard(
             product,
             isActive,

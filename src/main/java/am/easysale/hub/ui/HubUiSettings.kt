@@ -24,8 +24,6 @@ internal fun hubDataRoot(environment: Map<String, String>, userHome: String): Pa
 private fun hubUiSettingsFile(): Path =
     hubDataRoot(System.getenv(), System.getProperty("user.home")).resolve("ui-settings.properties")
 
-internal fun MutableState<HubUiSettings>.readHubUiSettings(): HubUiSettings = value
-
 /**
  * Reads the stored settings into uiSettings; missing keys keep their defaults. Where autostart is
  * supported, the login item is brought in line with the stored choice.
