@@ -2,9 +2,6 @@ package am.easysale.hub.ui
 
 import am.easysale.hub.core.AutomaticUpdateMode
 
-/**
- * Sealed, so a `when` over it must cover both Success and Failure.
- */
 sealed interface AutomaticUpdateModeResult {
 
     data class Success(val mode: AutomaticUpdateMode) : AutomaticUpdateModeResult

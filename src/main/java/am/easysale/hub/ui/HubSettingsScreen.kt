@@ -120,8 +120,7 @@ fun HubSettingsScreen(
                 onCheckedChange = { onSettingsChange(settings.copy(minimizeToStatusBar = it)) },
             )
 
-            // Blank or null errors draw nothing. The check also smart-casts error to non-null for
-            // the Text below.
+            // Blank or null errors draw nothing.
             if (!error.isNullOrBlank()) {
                 Spacer(Modifier.height(16.dp))
                 Surface(

@@ -1,11 +1,8 @@
 package am.easysale.hub.ui
 
 /**
- * One set of user-facing text for the hub UI. Every field is required and has no default, so a new
- * field must be supplied wherever an instance is built. Messages that take values are functions,
- * which lets the wording place them freely. Data class equality and hashing compare those function
- * fields by reference, so two instances with identical text but separately created lambdas are not
- * equal.
+ * One set of user-facing text for the hub UI. Messages that take values are functions, which lets
+ * the wording place them freely.
  */
 data class HubStrings(
     val title: String,

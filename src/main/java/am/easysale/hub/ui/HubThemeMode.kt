@@ -1,8 +1,5 @@
 package am.easysale.hub.ui
 
-/**
- * A new mode needs a branch in every exhaustive `when` over it.
- */
 enum class HubThemeMode {
     SYSTEM,
     DARK,
